@@ -1,0 +1,251 @@
+package com.valrinex.cmdclient;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.HexFormat;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.KeyPair;
+
+import standin.CmdServerStandIn;
+
+public class CmdClientTest {
+
+	@ClassRule
+	public static TemporaryFolder sTmp = new TemporaryFolder();
+
+	static CmdServerStandIn sServer;
+
+	static Path sRoot;
+
+	static Path sKey;
+
+	/** The folder of the running test, as the server names it, and as this machine does. */
+	String mDir;
+
+	Path mLocal;
+
+	CmdClient mClient;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		sRoot = sTmp.newFolder("root").toPath();
+		sKey = sTmp.getRoot().toPath().resolve("id_rsa");
+		KeyPair pair = KeyPair.genKeyPair(new JSch(), KeyPair.RSA, 2048);
+		pair.writePrivateKey(sKey.toString(), "phrase".getBytes(StandardCharsets.UTF_8));
+		pair.writePublicKey(sKey + ".pub", "test");
+		sServer = CmdServerStandIn.start("127.0.0.1", 0, sRoot, "user", "secret", Path.of(sKey + ".pub"));
+		// as a caller of the library would: accept the stand-in's host key
+		JSch.setConfig("StrictHostKeyChecking", "no");
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		sServer.stop();
+	}
+
+	@Before
+	public void makeFolder() throws Exception {
+		mLocal = Files.createTempDirectory(sRoot, "t");
+		mDir = "/" + mLocal.getFileName();
+	}
+
+	CmdClient connect(CmdClient pClient) throws Exception {
+		CmdReplyInfo info = pClient.connect("127.0.0.1", "user", "secret", sServer.getPort());
+		assertEquals(System.getProperty("os.name"), info.getPlatform());
+		return mClient = pClient;
+	}
+
+	@After
+	public void disconnect() {
+		if (mClient != null)
+			mClient.disconnect();
+	}
+
+	@Test
+	public void connectWithPasswordGetsInfoAndRefusesAWrongOne() throws Exception {
+		connect(new CmdClient());
+		assertTrue(mClient.isConnected());
+		assertTrue(mClient.isV2());
+		try {
+			new CmdClient().connect("127.0.0.1", "user", "wrong", sServer.getPort());
+			fail("wrong password accepted");
+		} catch (ConnectionException e) {
+			// refused
+		}
+	}
+
+	@Test
+	public void connectWithKeyFileAndPassphrase() throws Exception {
+		mClient = new CmdClient();
+		mClient.connect("127.0.0.1", "user", "phrase", sKey.toString(), sServer.getPort());
+		assertEquals("/", mClient.execInfo().getDrives().get(0));
+	}
+
+	@Test
+	public void infoReportsTheServer() throws Exception {
+		CmdReplyInfo info = connect(new CmdClient()).execInfo();
+		assertEquals("1.0-standin", info.getVersion());
+		assertEquals(2, info.getProtocolVersion());
+	}
+
+	@Test
+	public void lsListsFilesFoldersAndLinks() throws Exception {
+		Files.write(mLocal.resolve("a.txt"), new byte[10]);
+		Files.createDirectory(mLocal.resolve("sub"));
+		Files.createSymbolicLink(mLocal.resolve("link"), Path.of("a.txt"));
+		CmdReplyFile.File[] files = connect(new CmdClient()).execLs(mDir).getFileList();
+		assertEquals(3, files.length);
+		assertEquals("a.txt", files[0].getName());
+		assertEquals(10, files[0].getSize());
+		assertFalse(files[0].isDirectory());
+		assertEquals("link", files[1].getName());
+		assertTrue(files[1].isSymbolicLink());
+		assertEquals("a.txt", files[1].getSymlink());
+		assertTrue(files[2].isDirectory());
+		assertEquals(1, mClient.execLs(mDir + "/a.txt").getFileCount());
+	}
+
+	@Test
+	public void duCountsSizeFilesAndFolders() throws Exception {
+		Files.write(mLocal.resolve("a"), new byte[100]);
+		Files.createDirectories(mLocal.resolve("sub/deeper"));
+		Files.write(mLocal.resolve("sub/b"), new byte[23]);
+		CmdReplySize size = connect(new CmdClient()).execDu(mDir);
+		assertEquals(123, size.getSize());
+		assertEquals(2, size.getFileCount());
+		assertEquals(3, size.getDirCount());
+	}
+
+	@Test
+	public void dfReportsTheVolume() throws Exception {
+		CmdReplyMounts.MountPoint mount = connect(new CmdClient()).execDf().getMounts().getFirst();
+		assertEquals(Files.getFileStore(sRoot).type(), mount.getFsType());
+		assertTrue(mount.getTotalDiskSpace() > 0);
+	}
+
+	@Test
+	public void md5sumOfAFile() throws Exception {
+		byte[] data = "some content".getBytes(StandardCharsets.UTF_8);
+		Files.write(mLocal.resolve("f"), data);
+		String md5 = HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(data));
+		assertEquals(md5, connect(new CmdClient()).execMd5sum(mDir + "/f").getMd5sum());
+	}
+
+	@Test
+	public void mkdirMakesAFolder() throws Exception {
+		connect(new CmdClient()).execMkdir(mDir + "/new");
+		assertTrue(Files.isDirectory(mLocal.resolve("new")));
+	}
+
+	@Test
+	public void rmRemovesAFolderWithContent() throws Exception {
+		Files.createDirectories(mLocal.resolve("gone/sub"));
+		Files.write(mLocal.resolve("gone/sub/f"), new byte[1]);
+		connect(new CmdClient()).execRm(mDir + "/gone");
+		assertFalse(Files.exists(mLocal.resolve("gone")));
+	}
+
+	@Test
+	public void mvAndCpTwoSourcesIntoAFolder() throws Exception {
+		Files.write(mLocal.resolve("a"), new byte[] { 1 });
+		Files.createDirectory(mLocal.resolve("b"));
+		Files.write(mLocal.resolve("b/c"), new byte[] { 2 });
+		Files.createDirectory(mLocal.resolve("copies"));
+		Files.createDirectory(mLocal.resolve("moved"));
+		connect(new CmdClient()).execCp(mDir + "/copies", mDir + "/a", mDir + "/b");
+		assertArrayEquals(new byte[] { 2 }, Files.readAllBytes(mLocal.resolve("copies/b/c")));
+		assertTrue(Files.exists(mLocal.resolve("a")));
+		mClient.execMv(mDir + "/moved", mDir + "/a", mDir + "/b");
+		assertArrayEquals(new byte[] { 1 }, Files.readAllBytes(mLocal.resolve("moved/a")));
+		assertTrue(Files.exists(mLocal.resolve("moved/b/c")));
+		assertFalse(Files.exists(mLocal.resolve("a")));
+	}
+
+	@Test
+	public void remoteErrorReachesTheCallerWithItsErrno() throws Exception {
+		try {
+			connect(new CmdClient()).execLs(mDir + "/missing");
+			fail("no error");
+		} catch (CmdException e) {
+			assertEquals(2, e.getErrno());
+			assertEquals("No such file or directory", e.getErrstr());
+		}
+		// the channel stays usable after the error
+		assertEquals(0, mClient.execLs(mDir).getFileCount());
+	}
+
+	@Test
+	public void commandAfterDisconnectFails() throws Exception {
+		connect(new CmdClient()).disconnect();
+		assertFalse(mClient.isConnected());
+		try {
+			mClient.execInfo();
+			fail("command ran after disconnect");
+		} catch (ConnectionException e) {
+			// not connected
+		}
+	}
+
+	@Test
+	public void severalChannelsServeCommandsAtOnce() throws Exception {
+		Files.write(mLocal.resolve("f"), new byte[7]);
+		connect(new CmdClient(3));
+		ExecutorService callers = Executors.newFixedThreadPool(6);
+		List<Future<Long>> results = new ArrayList<Future<Long>>();
+		for (int i = 0; i < 30; i++)
+			results.add(callers.submit(new Callable<Long>() {
+				@Override
+				public Long call() throws Exception {
+					return mClient.execDu(mDir).getSize();
+				}
+			}));
+		for (Future<Long> r : results)
+			assertEquals(7L, (long) r.get());
+		callers.shutdown();
+		int channels = mClient.getChannels().length;
+		assertTrue("channels: " + channels, channels > 1 && channels <= 3);
+	}
+
+	@Test
+	public void protocolOneWhenForcedOrWhenTheServerRefusesTwo() throws Exception {
+		CmdClient.USE_ONLY_VERSION_ONE = true;
+		try {
+			assertFalse(connect(new CmdClient()).isV2());
+			assertEquals(0, mClient.execLs(mDir).getFileCount());
+			mClient.disconnect();
+		} finally {
+			CmdClient.USE_ONLY_VERSION_ONE = false;
+		}
+		sServer.setRefuseV2(true);
+		try {
+			assertFalse(connect(new CmdClient(2)).isV2());
+			assertEquals(1, mClient.execDu(mDir).getDirCount());
+		} finally {
+			sServer.setRefuseV2(false);
+		}
+	}
+
+}
