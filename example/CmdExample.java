@@ -1,10 +1,11 @@
 import com.jcraft.jsch.JSch;
 import com.valrinex.cmdclient.CmdClient;
 import com.valrinex.cmdclient.CmdReplyFile;
+import com.valrinex.cmdclient.proxy.TProxySettings;
 
 /**
  * Runs the library's commands on a folder of a command server:
- * CmdExample host port user password folder
+ * CmdExample host port user password folder [proxy-host proxy-port [http|https [proxy-user proxy-password]]]
  */
 public class CmdExample {
 
@@ -13,6 +14,10 @@ public class CmdExample {
 		// The library refuses unknown host keys; this caller accepts the server's key without a known_hosts entry.
 		JSch.setConfig("StrictHostKeyChecking", "no");
 		CmdClient client = new CmdClient();
+		if (pArgs.length > 6)
+			client.setProxySettings(new TProxySettings(pArgs[5], Integer.parseInt(pArgs[6]),
+					pArgs.length > 7 && pArgs[7].equals("https"), pArgs.length > 9 ? pArgs[8] : null,
+					pArgs.length > 9 ? pArgs[9] : null));
 		System.out.println("== connect");
 		client.connect(pArgs[0], pArgs[2], pArgs[3], Integer.parseInt(pArgs[1])).printReply();
 		System.out.println("== info (protocol 2: " + client.isV2() + ")");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -29,7 +30,11 @@ import org.junit.rules.TemporaryFolder;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.KeyPair;
 
+import com.valrinex.cmdclient.proxy.TProxyException;
+import com.valrinex.cmdclient.proxy.TProxySettings;
+
 import standin.CmdServerStandIn;
+import standin.ProxyServiceStandIn;
 
 public class CmdClientTest {
 
@@ -245,6 +250,61 @@ public class CmdClientTest {
 			assertEquals(1, mClient.execDu(mDir).getDirCount());
 		} finally {
 			sServer.setRefuseV2(false);
+		}
+	}
+
+	@Test
+	public void connectThroughTheProxyKeptAliveAndClosed() throws Exception {
+		ProxyServiceStandIn proxy = new ProxyServiceStandIn("127.0.0.1", 0, 1, "puser", "ppass", null, null);
+		try {
+			Files.write(mLocal.resolve("f"), new byte[3]);
+			mClient = new CmdClient();
+			mClient.setProxySettings(new TProxySettings("127.0.0.1", proxy.getPort(), false, "puser", "ppass"));
+			connect(mClient);
+			assertEquals(1, proxy.getOpens());
+			try {
+				mClient.setProxySettings(null);
+				fail("settings changed while connected");
+			} catch (IllegalStateException e) {
+				// refused
+			}
+			assertEquals("f", mClient.execLs(mDir).getFileList()[0].getName());
+			for (int i = 0; i < 50 && proxy.getKeepAlives() == 0; i++)
+				Thread.sleep(100);
+			assertTrue(proxy.getKeepAlives() > 0);
+			mClient.disconnect();
+			assertEquals(1, proxy.getCloses());
+		} finally {
+			proxy.stop();
+		}
+	}
+
+	@Test
+	public void proxyErrorsReachConnectAsTProxyException() throws Exception {
+		ProxyServiceStandIn proxy = new ProxyServiceStandIn("127.0.0.1", 0, 60, "puser", "ppass", null, null);
+		try {
+			int closedPort;
+			try (ServerSocket socket = new ServerSocket(0)) {
+				closedPort = socket.getLocalPort();
+			}
+			mClient = new CmdClient();
+			mClient.setProxySettings(new TProxySettings("127.0.0.1", proxy.getPort(), false, "puser", "ppass"));
+			try {
+				mClient.connect("127.0.0.1", "user", "secret", closedPort);
+				fail("proxy opened to a closed port");
+			} catch (TProxyException e) {
+				assertEquals(503, e.getErrCode());
+			}
+			mClient.setProxySettings(new TProxySettings("127.0.0.1", proxy.getPort(), false, "puser", "wrong"));
+			try {
+				connect(mClient);
+				fail("wrong proxy password accepted");
+			} catch (TProxyException e) {
+				assertEquals(401, e.getErrCode());
+			}
+			assertEquals(0, proxy.getOpens());
+		} finally {
+			proxy.stop();
 		}
 	}
 
