@@ -121,35 +121,35 @@ public class CmdServerStandIn {
 	}
 
 	/** Builds the fields of a reply body. */
-	static class Fields {
+	public static class Fields {
 
 		private final ByteArrayOutputStream mBytes = new ByteArrayOutputStream();
 
 		private final DataOutputStream mOut = new DataOutputStream(mBytes);
 
-		Fields field(int pType, byte[] pValue) throws IOException {
+		public Fields field(int pType, byte[] pValue) throws IOException {
 			mOut.writeByte(pType);
 			mOut.writeInt(pValue.length);
 			mOut.write(pValue);
 			return this;
 		}
 
-		Fields string(int pType, String pValue) throws IOException {
+		public Fields string(int pType, String pValue) throws IOException {
 			byte[] text = pValue.getBytes(StandardCharsets.UTF_8);
 			byte[] value = new byte[text.length + 1];
 			System.arraycopy(text, 0, value, 0, text.length);
 			return field(pType, value);
 		}
 
-		Fields number(int pType, int pValue) throws IOException {
+		public Fields number(int pType, int pValue) throws IOException {
 			return field(pType, ByteBuffer.allocate(4).putInt(pValue).array());
 		}
 
-		Fields number(int pType, long pValue) throws IOException {
+		public Fields number(int pType, long pValue) throws IOException {
 			return field(pType, ByteBuffer.allocate(8).putLong(pValue).array());
 		}
 
-		byte[] bytes() {
+		public byte[] bytes() {
 			return mBytes.toByteArray();
 		}
 

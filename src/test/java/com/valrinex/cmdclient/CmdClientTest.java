@@ -118,19 +118,21 @@ public class CmdClientTest {
 
 	@Test
 	public void lsListsFilesFoldersAndLinks() throws Exception {
-		Files.write(mLocal.resolve("a.txt"), new byte[10]);
+		String name = "a \"b\\c";
+		Files.write(mLocal.resolve(name), new byte[10]);
 		Files.createDirectory(mLocal.resolve("sub"));
-		Files.createSymbolicLink(mLocal.resolve("link"), Path.of("a.txt"));
+		Files.createSymbolicLink(mLocal.resolve("link"), Path.of(name));
 		CmdReplyFile.File[] files = connect(new CmdClient()).execLs(mDir).getFileList();
 		assertEquals(3, files.length);
-		assertEquals("a.txt", files[0].getName());
+		assertEquals(name, files[0].getName());
 		assertEquals(10, files[0].getSize());
 		assertFalse(files[0].isDirectory());
 		assertEquals("link", files[1].getName());
 		assertTrue(files[1].isSymbolicLink());
-		assertEquals("a.txt", files[1].getSymlink());
+		assertEquals(name, files[1].getSymlink());
 		assertTrue(files[2].isDirectory());
-		assertEquals(1, mClient.execLs(mDir + "/a.txt").getFileCount());
+		// the quotes and backslash of the name reach the server escaped
+		assertEquals(name, mClient.execLs(mDir + "/" + name).getFileList()[0].getName());
 	}
 
 	@Test
@@ -214,10 +216,9 @@ public class CmdClientTest {
 		}
 	}
 
-	@Test
-	public void severalChannelsServeCommandsAtOnce() throws Exception {
+	/** Runs du on the test folder, holding 7 bytes, from several threads at once. */
+	void duFromSeveralThreads() throws Exception {
 		Files.write(mLocal.resolve("f"), new byte[7]);
-		connect(new CmdClient(3));
 		ExecutorService callers = Executors.newFixedThreadPool(6);
 		List<Future<Long>> results = new ArrayList<Future<Long>>();
 		for (int i = 0; i < 30; i++)
@@ -230,8 +231,27 @@ public class CmdClientTest {
 		for (Future<Long> r : results)
 			assertEquals(7L, (long) r.get());
 		callers.shutdown();
+	}
+
+	@Test
+	public void severalChannelsServeCommandsAtOnce() throws Exception {
+		connect(new CmdClient(3));
+		duFromSeveralThreads();
 		int channels = mClient.getChannels().length;
 		assertTrue("channels: " + channels, channels > 1 && channels <= 3);
+	}
+
+	@Test
+	public void idleChannelsButTheFirstCloseAfterTheTtl() throws Exception {
+		connect(new CmdClient(3, 1, 0));
+		duFromSeveralThreads();
+		assertTrue(mClient.getChannels().length > 1);
+		for (int i = 0; i < 50 && mClient.getChannels().length > 1; i++)
+			Thread.sleep(100);
+		CmdClient.CmdChannel[] channels = mClient.getChannels();
+		assertEquals(1, channels.length);
+		assertTrue(channels[0].isFirst() && channels[0].isConnected());
+		assertEquals(7, mClient.execDu(mDir).getSize());
 	}
 
 	@Test
