@@ -38,6 +38,7 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.apache.sshd.server.Environment;
@@ -264,10 +265,8 @@ public class CmdServerStandIn {
 					Path path = resolve(pArgs, 0);
 					if (Files.isDirectory(path, LinkOption.NOFOLLOW_LINKS)) {
 						Fields dir = new Fields();
-						try (Stream<Path> children = Files.list(path)) {
-							for (Path child : (Iterable<Path>) children.sorted()::iterator)
-								dir.field(RPY_FILE, fileFields(child));
-						}
+						for (Path child : children(path))
+							dir.field(RPY_FILE, fileFields(child));
 						reply(RPY_DIR, dir.bytes());
 					} else
 						reply(RPY_FILE, fileFields(path));
@@ -457,22 +456,25 @@ public class CmdServerStandIn {
 				.number(6, store.getUsableSpace()).bytes();
 	}
 
+	/** The entries of a folder, by name. */
+	private static List<Path> children(Path pDir) throws IOException {
+		try (Stream<Path> children = Files.list(pDir)) {
+			return children.sorted().collect(Collectors.toList());
+		}
+	}
+
 	private static void remove(Path pPath) throws IOException {
 		if (Files.isDirectory(pPath, LinkOption.NOFOLLOW_LINKS))
-			try (Stream<Path> children = Files.list(pPath)) {
-				for (Path child : (Iterable<Path>) children::iterator)
-					remove(child);
-			}
+			for (Path child : children(pPath))
+				remove(child);
 		Files.delete(pPath);
 	}
 
 	private static void copy(Path pSource, Path pTarget) throws IOException {
 		Files.copy(pSource, pTarget, LinkOption.NOFOLLOW_LINKS);
 		if (Files.isDirectory(pSource, LinkOption.NOFOLLOW_LINKS))
-			try (Stream<Path> children = Files.list(pSource)) {
-				for (Path child : (Iterable<Path>) children::iterator)
-					copy(child, pTarget.resolve(child.getFileName().toString()));
-			}
+			for (Path child : children(pSource))
+				copy(child, pTarget.resolve(child.getFileName().toString()));
 	}
 
 	/**
