@@ -299,6 +299,47 @@ public class CmdClientTest {
 		}
 	}
 
+	/** Makes a PKCS12 key store, password changeit, whose certificate names the given hosts. */
+	static String keyStore(String pName, String pSubjectAlternativeNames) throws Exception {
+		String path = sTmp.getRoot() + "/" + pName + ".p12";
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias",
+				pName, "-keyalg", "EC", "-keystore", path, "-storetype", "PKCS12", "-storepass", "changeit", "-dname",
+				"CN=" + pName, "-ext", "SAN=" + pSubjectAlternativeNames).inheritIO().start();
+		assertEquals(0, keytool.waitFor());
+		return path;
+	}
+
+	/** Connects through an HTTPS proxy with the key store, trusting the trust store, if any. */
+	boolean connectsThroughHttpsProxy(String pKeyStore, String pTrustStore) throws Exception {
+		ProxyServiceStandIn proxy = new ProxyServiceStandIn("127.0.0.1", 0, 60, null, null, pKeyStore, "changeit");
+		if (pTrustStore != null) {
+			System.setProperty("javax.net.ssl.trustStore", pTrustStore);
+			System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+		}
+		try {
+			mClient = new CmdClient();
+			mClient.setProxySettings(new TProxySettings("127.0.0.1", proxy.getPort(), true, null, null));
+			connect(mClient);
+			mClient.disconnect();
+			return proxy.getCloses() == 1;
+		} catch (TProxyException.TProxyConnectException e) {
+			return false;
+		} finally {
+			System.clearProperty("javax.net.ssl.trustStore");
+			System.clearProperty("javax.net.ssl.trustStorePassword");
+			proxy.stop();
+		}
+	}
+
+	@Test
+	public void httpsProxyOnlyWithATrustedCertificateForItsHost() throws Exception {
+		String here = keyStore("here", "ip:127.0.0.1");
+		assertFalse("untrusted certificate accepted", connectsThroughHttpsProxy(here, null));
+		assertTrue(connectsThroughHttpsProxy(here, here));
+		String elsewhere = keyStore("elsewhere", "dns:elsewhere");
+		assertFalse("certificate of another host accepted", connectsThroughHttpsProxy(elsewhere, elsewhere));
+	}
+
 	@Test
 	public void proxyErrorsReachConnectAsTProxyException() throws Exception {
 		ProxyServiceStandIn proxy = new ProxyServiceStandIn("127.0.0.1", 0, 60, "puser", "ppass", null, null);

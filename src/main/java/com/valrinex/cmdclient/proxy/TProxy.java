@@ -2,11 +2,11 @@ package com.valrinex.cmdclient.proxy;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -16,8 +16,6 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.commons.codec.binary.Base64;
 
@@ -90,17 +88,11 @@ public class TProxy {
 		return new URL(sb.toString());
 	}
 
-	private void byPassSslTrust(HttpsURLConnection pHttps) throws IOException {
+	private void setupSslTrust(HttpsURLConnection pHttps) throws IOException {
 		try {
-			// create our "blind" trust manager
-			TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager() {
-				public void checkClientTrusted(X509Certificate[] certs, String authType) {}
-				public void checkServerTrusted(X509Certificate[] chain, String authType) {}
-				public X509Certificate[] getAcceptedIssuers() {return null;}
-			}};
-			// create an SSLContext that uses our blind X509TrustManager
+			// create an SSLContext that uses the default trust managers (the JVM's trust store)
 			SSLContext sslContext = SSLContext.getInstance("SSL");
-			sslContext.init(null, trustAllCerts, new SecureRandom());
+			sslContext.init(null, null, new SecureRandom());
 			SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
 			pHttps.setSSLSocketFactory(sslSocketFactory);
 		} catch (Exception e) {
@@ -114,7 +106,8 @@ public class TProxy {
 		pHttps.setHostnameVerifier(new HostnameVerifier() {
 			@Override
 			public boolean verify(String pHostname, SSLSession pSession) {
-				return true;
+				// only the default rule: the host must be named in the certificate
+				return HttpsURLConnection.getDefaultHostnameVerifier().verify(pHostname, pSession);
 			}
 		});
 	}
@@ -128,8 +121,9 @@ public class TProxy {
 		}
 		try {
 			StringBuilder buffer = new StringBuilder();
+			InputStreamReader reader = new InputStreamReader(inputStream, "UTF-8");
 			for ( ; ; ) {
-				int c = inputStream.read();
+				int c = reader.read();
 				if (c == -1)
 					return buffer.toString();
 				buffer.append((char) c);
@@ -144,9 +138,9 @@ public class TProxy {
 		URL url = getProxyUrlForResource(pPath);
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 		TProxySettings settings = mProxyUser.getProxySettings();
-		// Be sure we get rid of all certificate issues if using https
+		// With https, the service's certificate and host name are checked
 		if (settings.isIsHttps()) {
-			byPassSslTrust((HttpsURLConnection) connection);
+			setupSslTrust((HttpsURLConnection) connection);
 			setupHostnameVerifier((HttpsURLConnection) connection);
 		}
 		if (settings.getProxyUser() != null && settings.getProxyUser().length() > 0) {
@@ -164,8 +158,12 @@ public class TProxy {
 		connection.connect();
 		OutputStream os = connection.getOutputStream();
 		os.write(pResource.getBytes("UTF-8"));
-		os.flush();
-		return readResponse(connection);
+		os.close();
+		try {
+			return readResponse(connection);
+		} finally {
+			connection.disconnect();
+		}
 	}
 	
 	private long heartBeatPeriod() {
