@@ -16,6 +16,7 @@ import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Method;
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -1343,7 +1344,7 @@ public class CmdClient {
 
 		// A connected session is not enough. The executor must also be running, so a client that
 		// is still disconnecting reports false.
-		return sess != null && sess.isConnected() && !mExecutor.isShutdown();
+		return sess != null && sess.isConnected() && mExecutor != null && !mExecutor.isShutdown();
 	}
 
 	/**
@@ -1419,7 +1420,8 @@ public class CmdClient {
 			throw new FieldLengthException("Invalid field length: " + flen);
 		try {
 			// The limit confines each reply parser to this message's payload. If flen is larger
-			// than the bytes present, ByteBuffer.limit throws IllegalArgumentException.
+			// than the bytes present, ByteBuffer.limit throws IllegalArgumentException, reported
+			// below as a BufferIndexException like any field that runs past the limit.
 			buf.limit(buf.position() + flen);
 			switch (ftype) {
 			case 1:
@@ -1458,6 +1460,8 @@ public class CmdClient {
 			return rpy;
 		} catch (UnsupportedEncodingException e) {
 			throw e;
+		} catch (BufferUnderflowException | IllegalArgumentException e) {
+			throw new BufferIndexException("Request to read beyond msg buffer limit: " + e);
 		}
 	}
 
@@ -1676,14 +1680,20 @@ public class CmdClient {
 				 */
 				if (sLogger != null && sLogger.isEnabled(Logger.DEBUG))
 					sLogger.log(Logger.DEBUG, "Exception  while connecting: " + e);
-				if (e instanceof ConnectionException)
-					throw (ConnectionException) e;
-				checkDisconnectedAndRethrow(e);
+				try {
+					if (e instanceof ConnectionException)
+						throw (ConnectionException) e;
+					checkDisconnectedAndRethrow(e);
+				} finally {
+					// a channel whose setup failed is never handed out, so it is closed here
+					mChannel.disconnect();
+				}
 			}
 			// An error reply during setup becomes a CmdException. connect reads its errno before
 			// falling back to V1.
 			if (initReply != null && initReply.getClass() == CmdReplyError.class) {
 				maybeDisconnect((CmdReplyError) initReply);
+				mChannel.disconnect();
 				throw new CmdException(((CmdReplyError) initReply).getErrno(), ((CmdReplyError) initReply).getErrstr());
 			}
 			/*

@@ -105,6 +105,9 @@ public abstract class CmdReply
 					"Request to read beyond msg buffer limit");
 		}
 
+		// A field of length 0 holds neither text nor the null byte.
+		if (pBufLen == 0)
+			return "";
 		try
 		{
 			// pBufLen counts the trailing null byte. A field of length 6 holds 5 text bytes plus

@@ -26,7 +26,8 @@ public final class CmdReplyFile extends CmdReply
      */
     private static final String sDateFormat = "yyyy-MM-dd HH:mm";
     /**
-     * One formatter, set up once in the static block, is shared by every File object for parsing.
+     * One formatter, set up once in the static block, is shared by every File object. SimpleDateFormat
+     * is not thread-safe, so each parse works on a clone of it.
      */
     private static SimpleDateFormat sdateformat = null;
     static
@@ -163,7 +164,7 @@ public final class CmdReplyFile extends CmdReply
         {
             // Parses the string form, not iATime. It throws ParseException unless the server sent
             // text in yyyy-MM-dd HH:mm form.
-            return sdateformat.parse(sATime);
+            return ((SimpleDateFormat) sdateformat.clone()).parse(sATime);
         }
 
         /**
@@ -172,7 +173,7 @@ public final class CmdReplyFile extends CmdReply
         public Date getCTime() throws ParseException
         {
             // Same rule as getATime, applied to sCTime.
-            return sdateformat.parse(sCTime);
+            return ((SimpleDateFormat) sdateformat.clone()).parse(sCTime);
         }
 
         /**
@@ -237,7 +238,7 @@ public final class CmdReplyFile extends CmdReply
         public Date getMTime() throws ParseException
         {
             // Same rule as getATime, applied to sMTime.
-            return sdateformat.parse(sMTime);
+            return ((SimpleDateFormat) sdateformat.clone()).parse(sMTime);
         }
 
         /**

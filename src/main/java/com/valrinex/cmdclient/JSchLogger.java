@@ -110,8 +110,12 @@ public class JSchLogger
 			return "?";
 		}
 
-		private static String date()
+		// synchronized, as SimpleDateFormat is not thread-safe; an Slf4j logger falls back here
+		// without a StdLogger ever made, so the format may still be missing
+		private static synchronized String date()
 		{
+			if (sLogFormat == null)
+				sLogFormat = new SimpleDateFormat(JSchLogger.DEFAULT_DATE_LOG_FORMAT);
 			return sLogFormat.format(new Date());
 		}
 

@@ -10,6 +10,13 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 
@@ -87,6 +94,29 @@ public class CmdReplyRulesTest {
 				.array());
 		assertThrows(BufferIndexException.class, CmdReply.CmdRpyInfo, new byte[] { CmdReplyInfo.InfoPlatform, 0, 0 });
 		assertThrows(FieldTypeException.class, CmdReply.CmdRpyDf, new Fields().string(-3, "x").bytes());
+	}
+
+	@Test
+	public void timesParseRightFromSeveralThreadsAtOnce() throws Exception {
+		Fields dir = new Fields();
+		for (int i = 0; i < 8; i++)
+			dir.field(CmdReply.CmdRpyFile, new Fields().string(CmdReplyFile.File.FileName, "f" + i).string(
+					CmdReplyFile.File.FileSMTime, (2010 + i) + "-0" + (1 + i) + "-1" + i + " 1" + i + ":3" + i).bytes());
+		CmdReplyFile.File[] files = ((CmdReplyFile) parse("u", CmdReply.CmdRpyDir, dir.bytes())).getFileList();
+		ExecutorService threads = Executors.newFixedThreadPool(4);
+		List<Future<Object>> results = new ArrayList<Future<Object>>();
+		for (int t = 0; t < 4; t++)
+			results.add(threads.submit(() -> {
+				for (int n = 0; n < 5000; n++) {
+					int i = n % files.length;
+					assertEquals(LocalDateTime.of(2010 + i, 1 + i, 10 + i, 10 + i, 30 + i).toInstant(ZoneOffset.UTC)
+							.toEpochMilli(), files[i].getMTime().getTime());
+				}
+				return null;
+			}));
+		for (Future<Object> r : results)
+			r.get();
+		threads.shutdown();
 	}
 
 	@Test
