@@ -496,8 +496,8 @@ public class CmdClient {
 			} catch (CmdClientException e) {
 				err = true;
 				if (e.getCause() != null)
-					throw new ConnectionException("Could not connect to Aspera cmd server", e.getCause());
-				throw new ConnectionException("Could not connect to Aspera cmd server", e);
+					throw new ConnectionException(ConnectionException.ERROR_OTHER, e.getCause());
+				throw new ConnectionException(ConnectionException.ERROR_OTHER, e);
 			} finally {
 				// A failed connect leaves nothing open. Only a successful connect gets an
 				// executor, and until then isConnected stays false once the session is set.
@@ -966,7 +966,7 @@ public class CmdClient {
 		if (!connecting && !reconnecting && !isConnected()) {
 			if (isLogEnabled(Logger.WARN))
 				warn("You must call connect before calling exec.");
-			throw new ConnectionException("Not connected to Aspera cmd server");
+			throw new ConnectionException(ConnectionException.ERROR_NOT_CONNECTED);
 		}
 		/*
 		 * If we are connecting or reconnecting wait for the operation to complete.
@@ -1424,34 +1424,34 @@ public class CmdClient {
 			// below as a BufferIndexException like any field that runs past the limit.
 			buf.limit(buf.position() + flen);
 			switch (ftype) {
-			case 1:
-			case 2:
+			case CmdReply.CmdRpyFile:
+			case CmdReply.CmdRpyDir:
 				// File replies are parsed from the start of the message, so the position moves
 				// back over the 1-byte type and 4-byte length just read. The other reply types
 				// start at the payload.
-				buf.position(buf.position() - 5);
+				buf.position(buf.position() - CmdHeaderLength);
 				rpy = new CmdReplyFile(pUser, buf, UTF8_CODE_SET);
 				break;
-			case 3:
+			case CmdReply.CmdRpySize:
 				rpy = new CmdReplySize(buf, UTF8_CODE_SET);
 				break;
-			case 4:
+			case CmdReply.CmdRpyError:
 				rpy = new CmdReplyError(buf, UTF8_CODE_SET);
 				break;
-			case 5:
+			case CmdReply.CmdRpyInfo:
 				rpy = new CmdReplyInfo(buf, UTF8_CODE_SET);
 				break;
-			case 6:
+			case CmdReply.CmdRpySuccess:
 			// Types 6 and 7 yield a null reply, so callers that cast the result must accept null.
-			case 7:
+			case CmdReply.CmdRpyExit:
 				/*
 				 * These replies are represented as null.
 				 */
 				break;
-			case 8:
+			case CmdReply.CmdRpyDf:
 				rpy = new CmdReplyMounts(buf, UTF8_CODE_SET);
 				break;
-			case 9:
+			case CmdReply.CmdRpyMd5:
 				rpy = new CmdReplyMd5sum(buf, UTF8_CODE_SET);
 				break;
 			default:
@@ -1524,8 +1524,8 @@ public class CmdClient {
 
 		// A zero limit means the stream ended before any header byte arrived.
 		if (headerBuf.limit() == 0)
-			throw new ConnectionException(pConnecting ? "Could not connect to Aspera cmd server"
-					: "Client disconnected");
+			throw new ConnectionException(pConnecting ? ConnectionException.ERROR_OTHER
+					: ConnectionException.ERROR_DISCONNECTED);
 		byte ftype = headerBuf.get();
 
 		// ProtocolException here lets createCmdChannel fall back to an older protocol when the
@@ -1705,7 +1705,7 @@ public class CmdClient {
 			// With a V1 server protocol and a reported version, a fresh info reply replaces the
 			// init reply as the channel's stored info.
 			if (mServerVersion == 1 && cri.getVersion() != null)
-				cri = (CmdReplyInfo) exec(AsCmd.AS_INFO, "2.8.0");
+				cri = (CmdReplyInfo) exec(AsCmd.AS_INFO, CmdReplyInfo.AS_CMD_VERSION);
 			mInitReply = cri;
 		}
 
@@ -1896,8 +1896,8 @@ public class CmdClient {
 				if (t instanceof ConnectionException)
 					throw (ConnectionException) t;
 				if (mDisconnectRequested)
-					throw new ConnectionException("Client disconnected (requested by user)", t);
-				throw new ConnectionException("Client disconnected", t);
+					throw new ConnectionException(ConnectionException.ERROR_USER_DISCONNECTED, t);
+				throw new ConnectionException(ConnectionException.ERROR_DISCONNECTED, t);
 			} else if (t != null)
 				throw throwsIO(t);
 		}
