@@ -17,7 +17,7 @@ public class ProxyRequests {
 	static final int DEFAULT_UDP_PORT = 33001;
 
 	private static final String
-		OPEN_REQUEST = "{ \"host_spec\" : \"IPv4\", \"host\" : \"%1s\", \"tcp_port\" : %2d, \"udp_port\" : 33001 } ";
+		OPEN_REQUEST = "{ \"host_spec\" : \"" + DEFAULT_HOST_SPEC + "\", \"host\" : \"%1s\", \"tcp_port\" : %2d, \"udp_port\" : " + DEFAULT_UDP_PORT + " } ";
 
 	private static final String
 		PROXY_ID_REQUEST = "{ \"proxy_id\" : \"%1s\" } ";

@@ -10,7 +10,7 @@ public class ProxyResponses {
 	
 	static void wrapJsonException(JsonException pEx) throws TProxyException {
 		// FIXME set error code. -1 means "unexpected"
-		throw new TProxyException(-1, pEx.getMessage(), pEx);
+		throw new TProxyException(TProxyException.UNEXPECTED, pEx.getMessage(), pEx);
 	}
 	
 	static void withProxyError(JsonObject pErr) throws TProxyException {
@@ -99,7 +99,7 @@ public class ProxyResponses {
 		
 		static OpenResponse withJson(JsonObject pJson) throws TProxyException {
 			if (pJson == null)
-				throw new TProxyException(-1, "Null Json object not allowed");
+				throw new TProxyException(TProxyException.UNEXPECTED, "Null Json object not allowed");
 			try {
 				return new OpenResponse(
 					pJson.getString(PROXY_SPEC),

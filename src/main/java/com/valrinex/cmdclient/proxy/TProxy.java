@@ -79,7 +79,7 @@ public class TProxy {
 	private URL getProxyUrlForResource(String pResourcePath) throws IOException {
 		TProxySettings settings = mProxyUser.getProxySettings();
 		StringBuilder sb = new StringBuilder();
-		sb.append(settings.isIsHttps() ? "https" : "http")
+		sb.append(settings.isHttps() ? "https" : "http")
 			.append("://")
 			.append(settings.getProxyHost())
 			.append(':')
@@ -139,7 +139,7 @@ public class TProxy {
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 		TProxySettings settings = mProxyUser.getProxySettings();
 		// With https, the service's certificate and host name are checked
-		if (settings.isIsHttps()) {
+		if (settings.isHttps()) {
 			setupSslTrust((HttpsURLConnection) connection);
 			setupHostnameVerifier((HttpsURLConnection) connection);
 		}

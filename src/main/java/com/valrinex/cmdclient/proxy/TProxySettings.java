@@ -20,7 +20,7 @@ public class TProxySettings {
 		mProxyPass = pProxyPass;
 	}
 
-	boolean isIsHttps() {
+	boolean isHttps() {
 		return mIsHttps;
 	}
 
