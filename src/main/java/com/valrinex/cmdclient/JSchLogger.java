@@ -17,7 +17,7 @@ public class JSchLogger
 
 	private static String		DEFAULT_DATE_LOG_FORMAT		= "yyyy-MM-dd HH:mm:ss.SSS";
 	static SimpleDateFormat		sLogFormat					= null;
-	static boolean				sLog4jAvailable				= true;
+	static boolean				sSlf4jAvailable				= true;
 
 	static String				sStdStreamPrefix			= "";
 	static PrintStream			STD_STREAM					= System.err;
@@ -46,7 +46,7 @@ public class JSchLogger
 				}
 			}
 			BaseLogger result = null;
-			if (sLog4jAvailable)
+			if (sSlf4jAvailable)
 			{
 				try
 				{
@@ -55,7 +55,7 @@ public class JSchLogger
 				catch (Throwable t)
 				{
 					t.printStackTrace();
-					sLog4jAvailable = false;
+					sSlf4jAvailable = false;
 				}
 			}
 			if (result == null)
@@ -159,8 +159,7 @@ public class JSchLogger
     		Method slf4j_warn = logger.getClass().getMethod("warn", new Class[] { String.class });
     		Method slf4j_error = logger.getClass().getMethod("error", new Class[] { String.class });
     		Method slf4j_fatal = slf4j_error;
-			Method[] slf4j_methods = new Method[] { slf4j_debug, slf4j_info, slf4j_warn, slf4j_error, slf4j_fatal };
-			JSchLogger.slf4j_methods = slf4j_methods;
+			JSchLogger.slf4j_methods = new Method[] { slf4j_debug, slf4j_info, slf4j_warn, slf4j_error, slf4j_fatal };
 			this.mLogger = logger;
 		}
 

@@ -19,7 +19,7 @@ public class JSchLoggerTest {
 		System.setProperty(JSchLogger.CMD_CLIENT_LOGS_ENABLE_PROP, "true");
 		System.setProperty(JSchLogger.CMD_CLIENT_LOGS_LEVEL_PROP, String.valueOf(Logger.WARN));
 		// as when slf4j is absent
-		JSchLogger.sLog4jAvailable = false;
+		JSchLogger.sSlf4jAvailable = false;
 		JSchLogger.STD_STREAM = new PrintStream(out, true);
 		JSchLogger.sLogger = null;
 		try {
@@ -34,7 +34,7 @@ public class JSchLoggerTest {
 		} finally {
 			JSchLogger.sLogger = null;
 			JSchLogger.STD_STREAM = System.err;
-			JSchLogger.sLog4jAvailable = true;
+			JSchLogger.sSlf4jAvailable = true;
 			System.clearProperty(JSchLogger.CMD_CLIENT_LOGS_ENABLE_PROP);
 			System.clearProperty(JSchLogger.CMD_CLIENT_LOGS_LEVEL_PROP);
 		}
