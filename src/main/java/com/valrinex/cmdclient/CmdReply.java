@@ -86,14 +86,14 @@ public abstract class CmdReply
 		// empty.
 		String[] locale = new String[3];
 		for (int i = 0; i < 3; i++)
-			locale[i] = new String("");
+			locale[i] = "";
 
 		// Splits on the locale separators. "en_US.UTF-8" gives en, US and UTF-8. Anything after a
 		// fourth separator is ignored. A bare "UTF-8" fills only the first slot, so the whole
 		// string is then used as the charset.
 		Scanner sc = new Scanner(pCodeset).useDelimiter("[_.@]");
 		for (int i = 0; i < 3 && sc.hasNext(); i++)
-			locale[i] = new String(sc.next());
+			locale[i] = sc.next();
 
 		// validate whether pBuf has enough data
 		if (pBuf.limit() < pBuf.position() + pBufLen)

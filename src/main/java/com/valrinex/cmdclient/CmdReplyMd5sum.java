@@ -50,7 +50,6 @@ public class CmdReplyMd5sum extends CmdReply
 		byte		ftype;
 		int			flen;
 		int			pos;
-		String		str;
 		
 		byte[]		bmd5sum;
 		
@@ -80,9 +79,7 @@ public class CmdReplyMd5sum extends CmdReply
 		    		bmd5sum = 		new byte[flen-1];
 		    		buf.get(bmd5sum, 0, flen-1);
 		    		
-		    		str = new String(bmd5sum);
-		    		
-					md5sum = str;
+		    		md5sum = new String(bmd5sum);
 					buf.position(pos+flen);
 					break;
 					
