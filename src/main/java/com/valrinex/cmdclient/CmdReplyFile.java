@@ -29,12 +29,12 @@ public final class CmdReplyFile extends CmdReply
      * One formatter, set up once in the static block, is shared by every File object. SimpleDateFormat
      * is not thread-safe, so each parse works on a clone of it.
      */
-    private static SimpleDateFormat sdateformat = null;
+    private static SimpleDateFormat sDateFormatter = null;
     static
     {
-        sdateformat = new SimpleDateFormat(sDateFormat);
+        sDateFormatter = new SimpleDateFormat(sDateFormat);
         // Parsed times are taken as Universal time, not the JVM's local zone.
-        sdateformat.setTimeZone(TimeZone.getTimeZone("Universal"));
+        sDateFormatter.setTimeZone(TimeZone.getTimeZone("Universal"));
     }
 
     /**
@@ -164,7 +164,7 @@ public final class CmdReplyFile extends CmdReply
         {
             // Parses the string form, not iATime. It throws ParseException unless the server sent
             // text in yyyy-MM-dd HH:mm form.
-            return ((SimpleDateFormat) sdateformat.clone()).parse(sATime);
+            return ((SimpleDateFormat) sDateFormatter.clone()).parse(sATime);
         }
 
         /**
@@ -173,7 +173,7 @@ public final class CmdReplyFile extends CmdReply
         public Date getCTime() throws ParseException
         {
             // Same rule as getATime, applied to sCTime.
-            return ((SimpleDateFormat) sdateformat.clone()).parse(sCTime);
+            return ((SimpleDateFormat) sDateFormatter.clone()).parse(sCTime);
         }
 
         /**
@@ -238,7 +238,7 @@ public final class CmdReplyFile extends CmdReply
         public Date getMTime() throws ParseException
         {
             // Same rule as getATime, applied to sMTime.
-            return ((SimpleDateFormat) sdateformat.clone()).parse(sMTime);
+            return ((SimpleDateFormat) sDateFormatter.clone()).parse(sMTime);
         }
 
         /**
